@@ -47,7 +47,7 @@ public class MetricsClientBase {
             metricsService = new MetricsServiceImpl(vertx, config);
             // The init result goes to a fresh future that nothing observes, so construction does
             // not wait for init to finish.
-            metricsService.init(Future.future().completer());
+            metricsService.init(Future.<Void>future().completer());
             metricsServiceStore = new MetricsServiceStore(metricsService);
             csvLogStore = new CSVLogStore(config.getString("report-file"),
                     config.getBoolean("write-csv-header", true), config.getBoolean("encrypt-report", false));

@@ -1,0 +1,8 @@
+package io.milerix.cloud.metrics.model.exception;
+
+public class EncryptionException extends Exception {
+
+    public EncryptionException(Exception cause) {
+        super(cause);
+    }
+}
