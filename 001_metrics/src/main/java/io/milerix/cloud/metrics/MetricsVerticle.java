@@ -4,6 +4,7 @@ import io.milerix.microservice.base.BaseMicroServiceVerticle;
 import io.vertx.core.Future;
 import io.vertx.core.logging.Logger;
 import io.vertx.core.logging.LoggerFactory;
+import io.vertx.serviceproxy.ServiceBinder;
 
 /**
  * Publishes MetricsService under SERVICE_NAME and SERVICE_ADDRESS, then initialises it. start
@@ -19,6 +20,7 @@ public class MetricsVerticle extends BaseMicroServiceVerticle {
     public void start(Future<Void> future) throws Exception {
         super.start();
         metricsService = new MetricsServiceImpl(vertx,config());
+        new ServiceBinder(vertx).setAddress(MetricsService.SERVICE_ADDRESS).register(MetricsService.class, metricsService);
         // compose runs init only after publishing succeeds. A failed publish fails start without
         // touching the store.
         publishEventBusService(MetricsService.SERVICE_NAME, MetricsService.SERVICE_ADDRESS, MetricsService.class)

@@ -47,7 +47,9 @@ public class MongoStore implements Store {
     @Override
     @Fluent
     public MongoStore insertAll(List<BulkOperation> operations, Handler<AsyncResult<Void>> resultHandler) {
-        logger.debug("insert all "+operations.toString());
+        // BulkOperation.toString fails on an insert (its hashCode reads the null filter), so only the
+        // count is logged.
+        logger.debug("insert all "+operations.size()+" operations");
         // Mapping the bulk-write result to null leaves the caller only success or failure.
         client.bulkWrite("metrics",operations,ar-> {
             resultHandler.handle(ar.map(r->null));
