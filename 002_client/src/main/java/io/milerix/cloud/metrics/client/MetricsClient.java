@@ -231,7 +231,7 @@ public class MetricsClient extends MetricsClientBase {
         }
 
         if("produce".equalsIgnoreCase(cmd)){
-            if(config.containsKey("start-date") || config.containsKey("start-date")){
+            if(config.containsKey("start-date") || config.containsKey("stop-date")){
                 log.error("Cannot use produce command with start or stop date options");
                 System.exit(1);
             }
