@@ -189,7 +189,7 @@ class MetricsClientTest {
         String result = client("-a", "clear", "-c", confFile(config("clear")), "-s", "2026-11-01", "-e", "2026-11-02");
 
         assertTrue(result.startsWith("0\n"), result);
-        assertEquals(csv(DAYS.subList(2, 3)).subList(1, 2), stored("clear"));
+        assertEquals(Collections.singletonList(DAYS.get(2).toCSVString()), stored("clear"));
     }
 
     @Test
