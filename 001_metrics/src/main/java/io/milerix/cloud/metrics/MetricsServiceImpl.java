@@ -5,6 +5,7 @@ import io.milerix.cloud.metrics.model.request.MetricsQuery;
 import io.milerix.cloud.metrics.storage.MongoStore;
 import io.milerix.cloud.metrics.storage.Store;
 import io.vertx.core.AsyncResult;
+import io.vertx.core.CompositeFuture;
 import io.vertx.core.Future;
 import io.vertx.core.Handler;
 import io.vertx.core.Vertx;
@@ -13,6 +14,7 @@ import io.vertx.core.logging.Logger;
 import io.vertx.core.logging.LoggerFactory;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * Backs each call with a MongoStore. init must run first, because the store has no client until
@@ -45,8 +47,14 @@ public class MetricsServiceImpl implements MetricsService {
     @Override
     public MetricsService putMetrics(List<Metric> metrics, Handler<AsyncResult<String>> resultHandler) {
         // Each metric is written with its own insert, so a failure part way leaves the earlier
-        // metrics stored.
-        metrics.forEach(m -> store.insert(m.toJson(), resultHandler));
+        // metrics stored. The caller is answered once, after every insert, with the new ids
+        // joined by commas, or with the first failure.
+        List<Future> inserts = metrics.stream().map(m -> {
+            Future<String> insert = Future.future();
+            store.insert(m.toJson(), insert);
+            return (Future) insert;
+        }).collect(Collectors.toList());
+        CompositeFuture.all(inserts).map(all -> String.join(",", all.<String>list())).setHandler(resultHandler);
         return this;
     }
 
@@ -60,6 +68,7 @@ public class MetricsServiceImpl implements MetricsService {
     @Override
     public MetricsService stop(Handler<AsyncResult<Void>> resultHandler) {
         this.store.stop();
+        Future.<Void>succeededFuture().setHandler(resultHandler);
         return this;
     }
 }

@@ -39,6 +39,8 @@ public class MetricsVerticle extends BaseMicroServiceVerticle {
     @Override
     public void stop(Future<Void> future) throws Exception {
         super.stop(future);
-        metricsService.stop(future);
+        // super.stop completes future once the records are unpublished; the service's own answer
+        // would complete it a second time.
+        metricsService.stop(stopped -> { });
     }
 }

@@ -24,6 +24,7 @@ import io.vertx.servicediscovery.ServiceDiscovery;
 import java.net.InetSocketAddress;
 import java.time.Instant;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -105,15 +106,9 @@ class MetricsServiceTest {
         return await(h -> service.getMetrics(new MetricsQuery(name, new DimensionFilter(filter), range), h));
     }
 
-    /**
-     * putMetrics answers after its first insert, so this waits until all of them are stored.
-     */
     void putAll() throws Exception {
-        MetricsServiceTest.<String>await(h -> service.putMetrics(METRICS, h));
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (get(null, "{}", null).size() < METRICS.size() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
+        String ids = MetricsServiceTest.<String>await(h -> service.putMetrics(METRICS, h));
+        assertEquals(METRICS.size(), ids.split(",").length);
     }
 
     static List<String> times(List<JsonObject> documents) {
@@ -158,6 +153,12 @@ class MetricsServiceTest {
 
         assertEquals(Arrays.asList("2026-12-01T00:00:00Z", "2026-12-02T23:59:59.999Z", "2026-12-03T00:00:00Z"),
                 times(get(null, "{}", null)));
+    }
+
+    @Test
+    void anEmptyPutAndStopAnswer() throws Exception {
+        assertEquals("", MetricsServiceTest.<String>await(h -> service.putMetrics(Collections.emptyList(), h)));
+        MetricsServiceTest.<Void>await(h -> service.stop(h));
     }
 
     @Test
