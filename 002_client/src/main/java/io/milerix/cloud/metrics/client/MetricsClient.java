@@ -195,7 +195,7 @@ public class MetricsClient extends MetricsClientBase {
                 try {
                     conf = new JsonObject(sconf);
                 } catch (DecodeException de) {
-                    log.error("Configuration file " + sconf + " does not contain a valid JSON object");
+                    log.error("Configuration file " + config + " does not contain a valid JSON object");
                     return null;
                 }
             } catch (FileNotFoundException e) {
@@ -318,6 +318,9 @@ public class MetricsClient extends MetricsClientBase {
         // Command-line values are applied after the file is loaded, so each one overrides the same
         // key from the configuration.
         JsonObject config = getConfiguration(cmd.getOptionValue("c"));
+        if(config == null){
+            System.exit(1);
+        }
         config.put("cmd", cmd.getOptionValue("a"));
         if(cmd.hasOption("o")){
             config.put("report-file", cmd.getOptionValue("o"));

@@ -237,5 +237,10 @@ class MetricsClientTest {
         String produceWithDate = client("-a", "produce", "-c", conf, "-e", "2026-11-02");
         assertTrue(produceWithDate.startsWith("1\n")
                 && produceWithDate.contains("Cannot use produce command with start or stop date options"), produceWithDate);
+
+        String malformed = Files.writeString(dir.resolve("malformed.json"), "{\"password\": \"s3cret\",").toString();
+        String badConf = client("-a", "produce", "-c", malformed);
+        assertTrue(badConf.startsWith("1\n") && badConf.contains("Configuration file " + malformed + " does not")
+                && !badConf.contains("s3cret"), badConf);
     }
 }
