@@ -38,9 +38,9 @@ public class MongoStore implements Store {
 
     @Override
     @Fluent
-    public MongoStore insert(JsonObject query, Handler<AsyncResult<String>> resultHandler) {
-        logger.debug("insert query:"+query.encode());
-        client.insert("metrics",query,resultHandler);
+    public MongoStore insert(JsonObject document, Handler<AsyncResult<String>> resultHandler) {
+        logger.debug("insert query:"+document.encode());
+        client.insert("metrics",document,resultHandler);
         return this;
     }
 

@@ -19,7 +19,7 @@ public interface Store{
     @Fluent
     Store get(JsonObject query, Handler<AsyncResult<List<JsonObject>>> resultHandler);
     @Fluent
-    Store insert(JsonObject query, Handler<AsyncResult<String>> resultHandler);
+    Store insert(JsonObject document, Handler<AsyncResult<String>> resultHandler);
     @Fluent
     Store insertAll(List<BulkOperation> operations, Handler<AsyncResult<Void>> resultHandler);
     @Fluent
