@@ -310,8 +310,7 @@ public class MetricsClient extends MetricsClientBase {
             printUsage(options);
             System.exit(0);
         }
-        JsonObject config = buildConfiguration(cmd);
-        return config;
+        return buildConfiguration(cmd);
     }
 
     private static JsonObject buildConfiguration(CommandLine cmd) throws EncryptionException, AutoConfigFailedException {
